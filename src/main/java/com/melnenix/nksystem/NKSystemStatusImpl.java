@@ -399,7 +399,7 @@ public class NKSystemStatusImpl implements NKSystemStatus {
 				// Check if it's changed (inform listeners if so)					
 				if (matrixStatus[output][levelNum] != input ||
 					protectStatus[output][levelNum] != protect) {
-					changedLevels = changedLevels | (1 << levelNum);
+					changedLevels = changedLevels | (1L << levelNum);
 				}
 				matrixStatus[output][levelNum] = input;
 				protectStatus[output][levelNum] = protect;
