@@ -14,6 +14,7 @@ import com.rossvideo.tbusprotocols.nk2.NKPacket;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Caches route and protect state per output and level. Incoming NK packets update it on a
@@ -35,8 +36,8 @@ public class NKSystemStatusImpl implements NKSystemStatus {
 	public static final String INVALID_INPUT_STR = "Invalid";
 
 	
-	// Listeners for notification of status change
-	private ArrayList<NKStatusChangeListener> statusChangeListeners = new ArrayList<NKStatusChangeListener>();
+	// Listeners for notification of status change; copied on write, as other threads add and remove them
+	private CopyOnWriteArrayList<NKStatusChangeListener> statusChangeListeners = new CopyOnWriteArrayList<NKStatusChangeListener>();
 	private ArrayList<Integer> protectedOutputs = new ArrayList<Integer>();
 	/**
 	 * Static, so every instance schedules its refresh task on one shared timer thread.
@@ -302,8 +303,8 @@ public class NKSystemStatusImpl implements NKSystemStatus {
 	private void fireStatusChange(int out, int addr, long lev) {
 		// Listeners run synchronously on the caller's thread, usually the listener thread.
 		NKStatusChangeEvent ev = new NKStatusChangeEvent(out, addr, lev);
-		for (int i = 0; i < statusChangeListeners.size(); i++) {
-			statusChangeListeners.get(i).nkStatusChanged(ev);
+		for (NKStatusChangeListener l : statusChangeListeners) {
+			l.nkStatusChanged(ev);
 		}
 	}
 	
