@@ -387,7 +387,6 @@ public class NKSystemStatusImpl implements NKSystemStatus {
 		// Bit n is set for each level whose input or protect changed. The event carries this mask
 		// with 0xFE in place of a protector address.
 		long changedLevels = 0;
-		level &= ~0L;
 
 		int levelNum = 0;
 		// Ignore packets with invalid output address
