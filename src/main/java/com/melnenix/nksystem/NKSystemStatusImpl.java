@@ -434,8 +434,7 @@ public class NKSystemStatusImpl implements NKSystemStatus {
 		// Requests outputs 0..1999. In virtual mode the factory's function code is overwritten
 		// after the packet is built.
 		NKPacket packet = NK2PacketFactory.createMultiStatusReq(0, MAX_NUM_OUTS - 1, levelMask);
-		boolean virtual = this.config.isVirtual();		
-		if (virtual) {
+		if (config.isVirtual()) {
 			packet.setFunction((byte)0x12);
 		}
 		ips.sendPacket(packet);
@@ -452,8 +451,7 @@ public class NKSystemStatusImpl implements NKSystemStatus {
 	 */
 	public void switchRequest(int output, int input, long levelMask, byte flags) {
 		NKPacket packet = NK2PacketFactory.createSwitchReq(output, input, levelMask, flags);
-		boolean virtual = this.config.isVirtual();
-		if (virtual) {
+		if (config.isVirtual()) {
 		    // The same overwrite is applied to the switch request in virtual mode.
 		    packet.setFunction((byte)0x14);
 		}
