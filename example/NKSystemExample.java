@@ -1,4 +1,5 @@
 import com.melnenix.nksystem.NKSystemProviderImpl;
+import com.melnenix.nksystem.NKSystemStatusImpl;
 import com.melnenix.nksystem.api.NKSystemConfig;
 import com.melnenix.nksystem.api.NKSystemStatus;
 import com.rossvideo.tbusprotocols.nk2.NKPacket;
@@ -53,7 +54,7 @@ public class NKSystemExample {
 		ips.getNKQueue().put(new NKPacket(0x05, report));
 		told.await(2, TimeUnit.SECONDS);
 
-		for (int lev = 0; lev < 32; lev++) {
+		for (int lev = 0; lev < NKSystemStatusImpl.MAX_NUM_LEVELS; lev++) {
 			if ((levelMask >> lev & 1) != 0)
 				System.out.println("output " + output + " level " + lev + ": input "
 						+ status.getStatus(output, lev));

@@ -215,9 +215,9 @@ public class NKSystemTest {
 		report(0x09, 1, 0x07, 0xD0, 0, 0, 0, 1);
 		settle();
 		assertTrue(events.isEmpty());
-		assertEquals(0xFFFF, status.getStatus(2000, 0));
-		assertEquals(0xFFFF, status.getStatus(0, 32));
-		assertEquals(0xFF, status.getProtectStatus(2000, 0));
+		assertEquals(0xFFFF, status.getStatus(NKSystemStatusImpl.MAX_NUM_OUTS, 0));
+		assertEquals(0xFFFF, status.getStatus(0, NKSystemStatusImpl.MAX_NUM_LEVELS));
+		assertEquals(0xFF, status.getProtectStatus(NKSystemStatusImpl.MAX_NUM_OUTS, 0));
 	}
 
 	@Test
